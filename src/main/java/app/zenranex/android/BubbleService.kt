@@ -1,0 +1,104 @@
+package app.zenranex.android
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.PixelFormat
+import android.graphics.Typeface
+import android.hardware.display.DisplayManager
+import android.hardware.display.VirtualDisplay
+import android.media.ImageReader
+import android.media.projection.MediaProjection
+import android.media.projection.MediaProjectionManager
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.view.Gravity
+import android.view.WindowManager
+import android.widget.TextView
+
+/** The floating Z: each tap captures the screen, reads it into Pending and opens the check. */
+class BubbleService : Service() {
+
+    private var projection: MediaProjection? = null
+    private var display: VirtualDisplay? = null
+    private var reader: ImageReader? = null
+    private var bubble: TextView? = null
+
+    override fun onBind(intent: Intent?) = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A projection may create its display once, so a second start keeps the first.
+        if (projection != null) return START_NOT_STICKY
+        val channel = getString(R.string.bubble_channel)
+        getSystemService(NotificationManager::class.java)
+            .createNotificationChannel(NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_LOW))
+        val note = Notification.Builder(this, channel).setSmallIcon(R.drawable.ic_zenranex)
+            .setContentTitle(getString(R.string.app_name)).build()
+        if (Build.VERSION.SDK_INT >= 29) startForeground(1, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
+        else startForeground(1, note)
+
+        val mp = getSystemService(MediaProjectionManager::class.java).getMediaProjection(
+            intent?.getIntExtra(EXTRA_CODE, 0) ?: 0, intent?.getParcelableExtra(EXTRA_DATA) ?: return START_NOT_STICKY
+        ) ?: return START_NOT_STICKY
+        // Android wants a callback before the display; a projection that ends takes the bubble along.
+        mp.registerCallback(object : MediaProjection.Callback() {
+            override fun onStop() { stopSelf() }
+        }, Handler(Looper.getMainLooper()))
+        val m = resources.displayMetrics
+        reader = ImageReader.newInstance(m.widthPixels, m.heightPixels, PixelFormat.RGBA_8888, 2)
+        display = mp.createVirtualDisplay("zenranex", m.widthPixels, m.heightPixels, m.densityDpi,
+            DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, reader?.surface, null, null)
+        projection = mp
+        bubble = TextView(this).apply {
+            text = "Z"; textSize = 20f; setTextColor(Color.WHITE)
+            setBackgroundResource(R.drawable.bubble)
+            setPadding(Ui.dp(context, 16), Ui.dp(context, 10), Ui.dp(context, 16), Ui.dp(context, 10))
+            typeface = Typeface.DEFAULT_BOLD
+            setOnClickListener { capture() }
+            val lp = WindowManager.LayoutParams(
+                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT
+            ).apply { gravity = Gravity.TOP or Gravity.END; x = Ui.dp(context, 10); y = Ui.dp(context, 160) }
+            getSystemService(WindowManager::class.java).addView(this, lp)
+        }
+        running = true
+        return START_NOT_STICKY
+    }
+
+    /** No image yet, or a failed read, changes nothing. */
+    private fun capture() {
+        val image = reader?.acquireLatestImage() ?: return
+        val plane = image.planes[0]
+        // Rows may be padded past the width: copy them whole, then crop.
+        val padded = Bitmap.createBitmap(plane.rowStride / plane.pixelStride, image.height, Bitmap.Config.ARGB_8888)
+        padded.copyPixelsFromBuffer(plane.buffer)
+        val bitmap = Bitmap.createBitmap(padded, 0, 0, image.width, image.height)
+        image.close()
+        Ocr.read(bitmap, "Screen ${Pending.screens.size + 1}") { read ->
+            read ?: return@read
+            Pending.add(read)
+            startActivity(Intent(this, ResultActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
+
+    override fun onDestroy() {
+        bubble?.let { runCatching { getSystemService(WindowManager::class.java).removeView(it) } }
+        display?.release()
+        projection?.stop()
+        running = false
+        super.onDestroy()
+    }
+
+    companion object {
+        const val EXTRA_CODE = "code"
+        const val EXTRA_DATA = "data"
+        var running = false
+    }
+}
