@@ -11,7 +11,6 @@ import android.graphics.Color
 import android.graphics.PixelFormat
 import android.graphics.Typeface
 import android.hardware.display.DisplayManager
-import android.hardware.display.VirtualDisplay
 import android.media.ImageReader
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
@@ -20,51 +19,48 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.WindowManager
+import android.view.WindowManager.LayoutParams
 import android.widget.TextView
 
 /** The floating Z: each tap captures the screen, reads it into Pending and opens the check. */
 class BubbleService : Service() {
 
     private var projection: MediaProjection? = null
-    private var display: VirtualDisplay? = null
     private var reader: ImageReader? = null
     private var bubble: TextView? = null
 
     override fun onBind(intent: Intent?) = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // A projection may create its display once, so a second start keeps the first.
+        // A projection makes its display once: a second start keeps the first.
         if (projection != null) return START_NOT_STICKY
         val channel = getString(R.string.bubble_channel)
         getSystemService(NotificationManager::class.java)
             .createNotificationChannel(NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_LOW))
-        val note = Notification.Builder(this, channel).setSmallIcon(R.drawable.ic_zenranex)
-            .setContentTitle(getString(R.string.app_name)).build()
+        val note = Notification.Builder(this, channel).setSmallIcon(R.drawable.ic_zenranex).build()
         if (Build.VERSION.SDK_INT >= 29) startForeground(1, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
         else startForeground(1, note)
 
         val mp = getSystemService(MediaProjectionManager::class.java).getMediaProjection(
-            intent?.getIntExtra(EXTRA_CODE, 0) ?: 0, intent?.getParcelableExtra(EXTRA_DATA) ?: return START_NOT_STICKY
+            intent?.getIntExtra("code", 0) ?: 0, intent?.getParcelableExtra("data") ?: return START_NOT_STICKY
         ) ?: return START_NOT_STICKY
+        projection = mp
         // Android wants a callback before the display; a projection that ends takes the bubble along.
         mp.registerCallback(object : MediaProjection.Callback() {
             override fun onStop() { stopSelf() }
         }, Handler(Looper.getMainLooper()))
         val m = resources.displayMetrics
-        reader = ImageReader.newInstance(m.widthPixels, m.heightPixels, PixelFormat.RGBA_8888, 2)
-        display = mp.createVirtualDisplay("zenranex", m.widthPixels, m.heightPixels, m.densityDpi,
-            DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, reader?.surface, null, null)
-        projection = mp
+        reader = ImageReader.newInstance(m.widthPixels, m.heightPixels, PixelFormat.RGBA_8888, 2).also {
+            mp.createVirtualDisplay("zenranex", m.widthPixels, m.heightPixels, m.densityDpi,
+                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, it.surface, null, null)
+        }
         bubble = TextView(this).apply {
-            text = "Z"; textSize = 20f; setTextColor(Color.WHITE)
+            text = "Z"; textSize = 20f; setTextColor(Color.WHITE); typeface = Typeface.DEFAULT_BOLD
             setBackgroundResource(R.drawable.bubble)
-            setPadding(Ui.dp(context, 16), Ui.dp(context, 10), Ui.dp(context, 16), Ui.dp(context, 10))
-            typeface = Typeface.DEFAULT_BOLD
+            Ui.dp(context, 14).let { setPadding(it, it, it, it) }
             setOnClickListener { capture() }
-            val lp = WindowManager.LayoutParams(
-                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT
+            val lp = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, LayoutParams.TYPE_APPLICATION_OVERLAY,
+                LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT
             ).apply { gravity = Gravity.TOP or Gravity.END; x = Ui.dp(context, 10); y = Ui.dp(context, 160) }
             getSystemService(WindowManager::class.java).addView(this, lp)
         }
@@ -90,15 +86,12 @@ class BubbleService : Service() {
 
     override fun onDestroy() {
         bubble?.let { runCatching { getSystemService(WindowManager::class.java).removeView(it) } }
-        display?.release()
-        projection?.stop()
+        projection?.stop()                                  // its display goes with it
         running = false
         super.onDestroy()
     }
 
     companion object {
-        const val EXTRA_CODE = "code"
-        const val EXTRA_DATA = "data"
         var running = false
     }
 }

@@ -10,9 +10,8 @@ import android.os.Bundle
 class ShareActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val uris = if (intent.action == Intent.ACTION_SEND_MULTIPLE) intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM).orEmpty()
-        else listOfNotNull(intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
-        next(uris, 0, 0)
+        next(if (intent.action == Intent.ACTION_SEND) listOfNotNull(intent.getParcelableExtra(Intent.EXTRA_STREAM))
+            else intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM).orEmpty(), 0, 0)
     }
 
     /** One image at a time, in the order shared. An item that is no readable image is skipped. */

@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 
-/** The few pieces the screens are built of: ink on paper, riso for labels. */
+/** The pieces the screens are built of: ink on paper, dim when muted, riso for labels. */
 object Ui {
 
     fun dp(ctx: Context, n: Int) = (n * ctx.resources.displayMetrics.density).toInt()
@@ -17,21 +17,17 @@ object Ui {
         dp(ctx, paddingDp).let { setPadding(it, it, it, it) }
     }
 
-    private fun text(ctx: Context, text: String, sizeSp: Float, color: Int) = TextView(ctx).apply {
-        this.text = text; textSize = sizeSp; setTextColor(ctx.getColor(color))
+    fun body(ctx: Context, text: String, muted: Boolean = false) = TextView(ctx).apply {
+        this.text = text; textSize = 15f
+        setTextColor(ctx.getColor(if (muted) R.color.dim else R.color.ink))
         setPadding(0, dp(ctx, 6), 0, dp(ctx, 6))
     }
 
-    fun title(ctx: Context, text: String, sizeSp: Float) = text(ctx, text, sizeSp, R.color.ink).apply { typeface = Typeface.DEFAULT_BOLD }
+    fun title(ctx: Context, text: String, sizeSp: Float) = body(ctx, text).apply { textSize = sizeSp; typeface = Typeface.DEFAULT_BOLD }
 
-    fun body(ctx: Context, text: String, muted: Boolean = false) = text(ctx, text, 15f, if (muted) R.color.dim else R.color.ink)
+    fun label(ctx: Context, text: String) = body(ctx, text).apply { textSize = 12f; setTextColor(ctx.getColor(R.color.riso)) }
 
-    fun label(ctx: Context, text: String) = text(ctx, text, 12f, R.color.riso).apply { typeface = Typeface.MONOSPACE }
-
-    fun rule(ctx: Context) = View(ctx).apply {
-        setBackgroundColor(ctx.getColor(R.color.dim))
-        layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1).apply { topMargin = dp(ctx, 16) }
-    }
+    fun rule(ctx: Context) = View(ctx).apply { setBackgroundColor(ctx.getColor(R.color.dim)); minimumHeight = 1 }
 
     /** Primary buttons are filled with ink; the others are outlined. */
     fun button(ctx: Context, text: String, primary: Boolean, onClick: () -> Unit) = Button(ctx).apply {

@@ -1,17 +1,21 @@
-// Stands in for ML Kit's text recognition, which no registry here serves. Tesseract (Debian's
-// tesseract-ocr) does the reading, so the lines and boxes are real.
+// Stands in for ML Kit's text recognition and its Task, which no registry here serves. Tesseract
+// (Debian's tesseract-ocr) does the reading, so the lines and boxes are real.
 package com.google.mlkit.vision.text
 
+import android.graphics.Bitmap
 import android.graphics.Rect
-import com.google.android.gms.tasks.Task
 import com.google.mlkit.vision.common.InputImage
-import java.awt.image.BufferedImage
 import java.io.File
-import javax.imageio.ImageIO
 
 class Text(val textBlocks: List<TextBlock>) {
     class TextBlock(val lines: List<Line>)
     class Line(val text: String, val boundingBox: Rect?)
+}
+
+/** A finished result or failure, given to each listener as it is added. */
+class Task<T>(private val result: T?, private val failure: Exception?) {
+    fun addOnSuccessListener(listener: (T) -> Unit) = apply { if (failure == null) listener(result as T) }
+    fun addOnFailureListener(listener: (Exception) -> Unit) = apply { failure?.let(listener) }
 }
 
 object TextRecognition {
@@ -19,15 +23,12 @@ object TextRecognition {
 }
 
 class TextRecognizer {
-    fun process(image: InputImage): Task<Text> = try { Task(read(image), null) } catch (e: Exception) { Task(null, e) }
+    fun process(image: InputImage): Task<Text> = try { Task(read(image.bitmap), null) } catch (e: Exception) { Task(null, e) }
 
     /** Level 5 rows of Tesseract's TSV are words; block, paragraph and line number group them. */
-    private fun read(image: InputImage): Text {
-        val b = image.bitmap
-        val img = BufferedImage(b.width, b.height, BufferedImage.TYPE_INT_ARGB)
-        img.setRGB(0, 0, b.width, b.height, IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }, 0, b.width)
+    private fun read(bitmap: Bitmap): Text {
         val png = File.createTempFile("ocr", ".png")
-        ImageIO.write(img, "png", png)
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val p = ProcessBuilder("tesseract", png.path, "stdout", "tsv").redirectError(ProcessBuilder.Redirect.DISCARD).start()
         val words = p.inputStream.bufferedReader().readLines().map { it.split('\t') }.filter { it.size > 11 && it[0] == "5" && it[11].isNotBlank() }
         png.delete()
