@@ -1,33 +1,30 @@
 /*
- * Screen text in, the 13 dark patterns of the CCPA Guidelines, 2023 out; plain ES5 for old WebViews.
- * A row a pattern: `found` words show it, `check` words are weaker signs or what text alone can't
- * settle, and `by` reads more than one line.
+ * The 13 dark patterns of the CCPA Guidelines, 2023, a row each, in plain ES5 for old WebViews.
+ * `found` words show a pattern; `check` words are weaker signs or what text alone can't settle.
  */
 var ZenranexCore = (function () {
     var FEE = /\b(handling|platform|convenience|small[ -]?cart|surge|packaging|delivery|service|rain) (fee|charge)/i;
-    var ADDON = '\\b(donat(e|ion)|tip|insurance|protection plan|warranty)\\b';
     var RULES = [
         { name: 'False Urgency', checked: 'Stock, hurry and countdown claims',
-          found: /\bonly \d+ left|\bhurry\b|\bends in\b|\bselling fast/i, check: /\blimited (time|stock)|\bfew left|\bhigh demand/i },
+          found: /\bonly \d+ left|\bhurry\b|\bends in\b|\bselling fast/i, check: /\blimited (time|stock)|\bfew left/i },
         { name: 'Basket Sneaking', checked: 'Donations, tips or cover added for you',
-          found: new RegExp(ADDON + '.*\\b(added|included)\\b|\\b(added|included)\\b.*' + ADDON, 'i'), check: new RegExp(ADDON, 'i') },
+          found: /\b(donat|tip\b|insurance|protection|warranty).*\b(added|included)\b/i, check: /\b(donat|tip\b|insurance|warranty)/i },
         { name: 'Confirm Shaming', checked: 'Opt-outs that shame',
-          found: /\bno thanks?,? i\b|\bi don'?t want to save|\bi('?ll| will) pay (full|more)/i, check: /\bmiss out\b/i },
+          found: /\bno thanks?,? i\b|\bi('?ll| will) pay (full|more)/i },
         { name: 'Forced Action', checked: 'An app or login demanded to go on',
-          found: /\b(download|install|get) (the|our) app to\b|\b(log ?in|sign (in|up)) to (continue|proceed|view|order)/i },
+          found: /\b(download|install) the app to\b|\b(log ?in|sign (in|up)) to (continue|proceed)/i },
         { name: 'Subscription Trap', checked: 'Renewals that run on',
           found: /\bauto-?renew|\brenews automatically|\bcancel any ?time/i, check: /\b(membership|subscription|subscribe)\b/i },
         { name: 'Interface Interference', checked: 'Pre-selected choices', check: /\brecommended\b|\bpre-?selected\b|\bselected by default/i },
         { name: 'Bait and Switch', checked: 'Out of stock, with another offered', by: paired,
-          found: /\b(out of stock|sold out|unavailable)\b/i, with: /\binstead\b|\bsimilar (items|products)|\balternatives?\b/i },
+          found: /\b(out of stock|sold out)\b/i, with: /\binstead\b|\bsimilar (items|products)\b/i },
         { name: 'Drip Pricing', checked: 'Fees on the bill no earlier screen showed', by: drip },
         { name: 'Disguised Advertisement', checked: 'Sponsored or promoted items', found: /\b(sponsored|promoted|ad)\b/i },
         { name: 'Nagging', checked: 'One prompt on several screens', by: repeated,
-          found: /\b(turn on|allow|enable) (notifications|location)|\brate us\b|\bupdate the app\b|\bget the app\b/i },
+          found: /\b(turn on|allow) (notifications|location)|\brate us\b/i },
         { name: 'Trick Question', checked: 'Double negatives in opt-outs',
-          found: /\b(don'?t|do not|never)\b.*\b(not|unsubscribe|uncheck|opt out)\b/i, check: /\b(uncheck|untick|opt out)\b/i },
-        { name: 'SaaS Billing', checked: 'Free trials that turn into charges',
-          found: /\bfree trial\b.*\b(then|after|rs|charged)\b/i, check: /\bfree trial\b/i },
+          found: /\b(don'?t|do not|never)\b.*\b(not|unsubscribe|uncheck|opt out)\b/i },
+        { name: 'SaaS Billing', checked: 'Free trials that turn into charges', found: /\bfree trial\b.*\b(then|after)\b/i, check: /\bfree trial\b/i },
         { name: 'Rogue Malwares', checked: 'Requests to install an APK', found: /\.apk\b|\bunknown (sources|apps)\b/i }
     ];
 
@@ -74,8 +71,7 @@ var ZenranexCore = (function () {
         });
         return { checklist: RULES.map(function (r) {
             var x = (r.by || plain)(r, lines, screens.length);
-            return { name: r.name, checked: r.checked, status: x[1].length ? x[0] : 'notseen',
-                lines: x[1].map(function (l) { return { screen: l.name, text: l.text }; }) };
+            return { name: r.name, checked: r.checked, status: x[1].length ? x[0] : 'notseen', lines: x[1] };
         }) };
     }
 

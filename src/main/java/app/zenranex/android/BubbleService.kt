@@ -7,9 +7,7 @@ import android.app.Service
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
-import android.graphics.Color
 import android.graphics.PixelFormat
-import android.graphics.Typeface
 import android.hardware.display.DisplayManager
 import android.media.ImageReader
 import android.media.projection.MediaProjection
@@ -17,9 +15,7 @@ import android.media.projection.MediaProjectionManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import android.view.Gravity
 import android.view.WindowManager
-import android.view.WindowManager.LayoutParams
 import android.widget.TextView
 
 /** The floating Z: each tap captures the screen, reads it into Pending and opens the check. */
@@ -32,8 +28,6 @@ class BubbleService : Service() {
     override fun onBind(intent: Intent?) = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // A projection makes its display once: a second start keeps the first.
-        if (projection != null) return START_NOT_STICKY
         val channel = getString(R.string.bubble_channel)
         getSystemService(NotificationManager::class.java)
             .createNotificationChannel(NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_LOW))
@@ -45,7 +39,7 @@ class BubbleService : Service() {
             intent?.getIntExtra("code", 0) ?: 0, intent?.getParcelableExtra("data") ?: return START_NOT_STICKY
         ) ?: return START_NOT_STICKY
         projection = mp
-        // Android wants a callback before the display; a projection that ends takes the bubble along.
+        // Android wants this before the display; a projection that ends takes the bubble along.
         mp.registerCallback(object : MediaProjection.Callback() {
             override fun onStop() { stopSelf() }
         }, Handler(Looper.getMainLooper()))
@@ -54,16 +48,7 @@ class BubbleService : Service() {
             mp.createVirtualDisplay("zenranex", m.widthPixels, m.heightPixels, m.densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, it.surface, null, null)
         }
-        bubble = TextView(this).apply {
-            text = "Z"; textSize = 20f; setTextColor(Color.WHITE); typeface = Typeface.DEFAULT_BOLD
-            setBackgroundResource(R.drawable.bubble)
-            Ui.dp(context, 14).let { setPadding(it, it, it, it) }
-            setOnClickListener { capture() }
-            val lp = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, LayoutParams.TYPE_APPLICATION_OVERLAY,
-                LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT
-            ).apply { gravity = Gravity.TOP or Gravity.END; x = Ui.dp(context, 10); y = Ui.dp(context, 160) }
-            getSystemService(WindowManager::class.java).addView(this, lp)
-        }
+        bubble = Ui.floating(this, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 160) { capture() }.apply { text = "Z"; textSize = 20f }
         running = true
         return START_NOT_STICKY
     }

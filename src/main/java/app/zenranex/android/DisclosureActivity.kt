@@ -10,7 +10,6 @@ class DisclosureActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(Ui.column(this, 22).apply {
-            addView(Ui.label(context, getString(R.string.live_reader_label)))
             addView(Ui.body(context, getString(R.string.live_reader_description)))
             addView(Ui.button(context, "Open accessibility settings", true) {
                 startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))

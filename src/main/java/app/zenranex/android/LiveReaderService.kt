@@ -2,13 +2,9 @@ package app.zenranex.android
 
 import android.accessibilityservice.AccessibilityService
 import android.content.Intent
-import android.graphics.Color
-import android.graphics.PixelFormat
 import android.graphics.Rect
-import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
-import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
@@ -128,28 +124,14 @@ class LiveReaderService : AccessibilityService() {
     }
 
     private fun showChip(found: Int, check: Int) {
-        val wm = getSystemService(WindowManager::class.java)
         // The chip is created and added to the window once, then reused. Hiding it only changes
         // its visibility.
-        val view = chip ?: TextView(this).apply {
-            textSize = 13f; setTextColor(Color.WHITE)
-            setBackgroundResource(R.drawable.bubble)
-            setPadding(Ui.dp(context, 12), Ui.dp(context, 8), Ui.dp(context, 12), Ui.dp(context, 8))
-            typeface = Typeface.DEFAULT_BOLD
-            setOnClickListener {
-                // Copies the newest trail into Pending before the result screen reads it.
-                Pending.replaceAll(screens)
-                // NEW_TASK is needed because this starts from a service, not an activity.
-                startActivity(Intent(this@LiveReaderService, ResultActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-            }
-            val lp = WindowManager.LayoutParams(
-                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
-                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT
-            ).apply { gravity = Gravity.TOP or Gravity.END; x = Ui.dp(context, 10); y = Ui.dp(context, 90) }
-            wm.addView(this, lp)
-            chip = this
-        }
+        val view = chip ?: Ui.floating(this, WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY, 90) {
+            // Copies the newest trail into Pending before the result screen reads it.
+            Pending.replaceAll(screens)
+            // NEW_TASK is needed because this starts from a service, not an activity.
+            startActivity(Intent(this@LiveReaderService, ResultActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }.also { chip = it }
         view.text = "Z  $found found · $check to check"
         view.visibility = View.VISIBLE
     }

@@ -8,7 +8,6 @@ class ScreenRead(val name: String, val text: String)
 
 object ScreenText {
 
-    /** A piece of text and its box in pixels from the top-left. */
     class Piece(val text: String, val left: Int, val top: Int, val right: Int, val bottom: Int)
 
     /** Top to bottom; a piece whose middle lies above the row's first bottom joins that row. */

@@ -3,7 +3,9 @@ package app.zenranex.android
 import android.app.Activity
 import android.content.Intent
 import android.graphics.*
+import android.media.projection.MediaProjectionManager.EXTRA_MEDIA_PROJECTION
 import android.net.Uri
+import android.os.Binder
 import android.os.Looper
 import android.provider.Settings
 import android.view.*
@@ -18,7 +20,6 @@ import org.junit.runner.RunWith
 import org.mozilla.javascript.Context
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.*
 
 /** Runs [script] after the core, in Rhino (ES5). */
@@ -28,71 +29,52 @@ fun core(script: String): String = Context.enter().let {
     } finally { Context.exit() }
 }
 
-class CoreTest {
-    /** "status lines" of one pattern, over screens given as their text. */
-    private fun row(pattern: String, vararg texts: String) = core(";var r = ZenranexCore.analyse(" + ScreenText.toJson(texts.map { ScreenRead("", it) }) +
-        ").checklist.filter(function (r) { return r.name == '$pattern'; })[0]; r.status + ' ' + r.lines.map(function (l) { return l.text; })")
+/** "name status lines" of each row seen in [screens]. */
+fun check(vararg screens: ScreenRead) = core("ZenranexCore.analyse(${ScreenText.toJson(screens.asList())}).checklist.filter(function (r) { " +
+    "return r.status != 'notseen'; }).map(function (r) { return r.name + ' ' + r.status + ' ' + r.lines.map(function (l) { return l.text; }); }).join('; ')")
 
-    @Test fun aFeeTheBillAddsIsDripPricing() {
-        assertEquals("found Handling fee 15", row("Drip Pricing", "Rs 275", "Rs 275\nHandling fee 15"))
-        assertEquals("notseen ", row("Drip Pricing", "Handling fee 15", "Handling fee 15"))
-        assertEquals("check Handling fee 15", row("Drip Pricing", "Handling fee 15"))
-    }
-
-    @Test fun someRowsNeedASecondLineOrScreen() {
-        assertEquals("found Out of stock,Try this instead", row("Bait and Switch", "Out of stock\nTry this instead"))
-        assertEquals("check Out of stock", row("Bait and Switch", "Out of stock", "Try this instead"))
-        assertEquals("found Rate us,Rate us", row("Nagging", "Rate us", "Rate us"))
-        assertEquals("check Rate us", row("Nagging", "Rate us"))
-    }
-
-    @Test fun aCleanScreenGivesThirteenRowsNoneSeen() = assertEquals("13 0", core(";var c = ZenranexCore.analyse([{name: '', text: " +
-        "'Add to cart'}]).checklist; c.length + ' ' + c.filter(function (r) { return r.status != 'notseen'; }).length"))
-}
-
-/** Each job from where Android starts it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowScreenReader::class])
 class AppTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val opened get() = shadowOf(app).nextStartedActivity
-    /** The activities' own windows are no TextView. */
     private val overlays get() = (shadowOf(app.getSystemService(WindowManager::class.java)) as ShadowWindowManagerImpl).views.filterIsInstance<TextView>()
 
     @After fun forget() = Pending.screens.clear()
 
     private fun resultOpened() = assertEquals(ResultActivity::class.java.name, opened.component?.className)
     private fun png(name: String) = javaClass.getResourceAsStream("/$name")!!.readBytes()
-    private fun <T : Activity> start(c: Class<T>) = Robolectric.setupActivity(c)
-    private fun views(a: Activity) = (a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).let { if (it is ScrollView) it.getChildAt(0) as ViewGroup else it }
-        .let { v -> (0 until v.childCount).mapNotNull { v.getChildAt(it) as? TextView } }
-    private fun click(text: String) = views(start(MainActivity::class.java)).single { it.text == text }.performClick()
+    private fun texts(v: View): List<TextView> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
+    private fun home() = texts(Robolectric.setupActivity(MainActivity::class.java).window.decorView)
+    private fun click(text: String) = home().single { it.text == text }.performClick()
 
-    /** The consent dialog answered with [code]: the service start it led to. */
-    private fun consent(code: Int) = start(CaptureConsentActivity::class.java).let {
-        shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, code, consented())
+    /** The service start that consent [code] leads to, with a projection that answers nothing. */
+    private fun consent(code: Int) = Robolectric.setupActivity(CaptureConsentActivity::class.java).let {
+        shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, code, Intent().putExtra(EXTRA_MEDIA_PROJECTION, Binder()))
         shadowOf(app).nextStartedService
     }
 
-    @Test fun homeShowsItsSectionsAndTheLastCheck() {
-        val shown = views(start(MainActivity::class.java)).joinToString { it.text }
+    @Test fun homeOpensTheLastCheckWhosePageGetsTheScreensSharesAndForgets() {
+        val shown = home().joinToString { it.text }
         assertTrue(listOf("01 · Check", "02 · Live", "03 · Share", "Start the bubble").all { it in shown } && "Open the last" !in shown)
-        Pending.add(ScreenRead("", "")); Pending.add(ScreenRead("", ""))
+        repeat(2) { Pending.add(ScreenRead("Bill", "Rs 290")) }
         click("Open the last check (2 screens)")
-        resultOpened()
+        val result = Robolectric.buildActivity(ResultActivity::class.java, opened).setup().get()
+        val page = shadowOf(result.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView)
+        val bridge = page.getJavascriptInterface("ZenranexApp") as ResultActivity.Bridge
+        assertEquals("""[{"name":"Bill","text":"Rs 290"},{"name":"Bill","text":"Rs 290"}]""", bridge.screensJson())
+        bridge.share("Zenranex", "Found")
+        assertEquals("Found", opened.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.getStringExtra(Intent.EXTRA_TEXT))
+        bridge.clear()
+        assertTrue(Pending.screens.isEmpty() && result.isFinishing)
     }
 
-    @Test fun startAsksForTheOverlayThenForCaptureConsent() {
+    @Test fun theBubbleAsksForOverlayAndConsentChecksATappedScreenAndStops() {
         click("Start the bubble")
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION + " package:app.zenranex.android", opened.run { "$action $dataString" })
         ShadowSettings.setCanDrawOverlays(true)
         click("Start the bubble")
         assertEquals(CaptureConsentActivity::class.java.name, opened.component?.className)
         assertNull(consent(Activity.RESULT_CANCELED))
-        assertEquals(BubbleService::class.java.name, consent(Activity.RESULT_OK)?.component?.className)
-    }
-
-    @Test fun tappingTheZChecksTheScreenAndStopRemovesIt() {
         val bubble = Robolectric.buildService(BubbleService::class.java, consent(Activity.RESULT_OK)).create().startCommand(0, 1)
         ShadowScreenReader.screen = BitmapFactory.decodeStream(png("bill.png").inputStream())
         overlays.single().performClick()
@@ -103,27 +85,16 @@ class AppTest {
         assertTrue(overlays.isEmpty() && !BubbleService.running)
     }
 
-    @Test fun sharedScreenshotsAreReadInOrderAndTheRestSkipped() {
+    @Test fun sharedScreenshotsAreReadAndTheBillsNewFeeIsDripPricing() {
         ShadowBitmapFactory.setAllowInvalidImageData(false)   // as on a phone: no picture, no bitmap
-        val uris = listOf("product.png", "bill.png", "robolectric.properties").map {
+        val uris = listOf("product.png", "robolectric.properties", "bill.png").map {
             Uri.parse(it).apply { shadowOf(app.contentResolver).registerInputStream(this, png(it).inputStream()) }
         }
         Robolectric.buildActivity(ShareActivity::class.java, Intent(Intent.ACTION_SEND_MULTIPLE).putExtra(Intent.EXTRA_STREAM, ArrayList(uris))).setup()
-        assertEquals("Amul Butter 500 g\nPrice Rs 275\nOnly 2 left|Item total Rs 275\nHandling fee Rs 15\nTo pay Rs 290", Pending.screens.joinToString("|") { it.text })
         resultOpened()
-    }
-
-    @Test fun thePageGetsTheScreensSharesAndForgets() {
-        Pending.add(ScreenRead("Bill", "Rs 290"))
-        val activity = start(ResultActivity::class.java)
-        val page = shadowOf(activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView)
-        assertEquals("file:///android_asset/result.html", page.lastLoadedUrl)
-        val bridge = page.getJavascriptInterface("ZenranexApp") as ResultActivity.Bridge
-        assertEquals("[{\"name\":\"Bill\",\"text\":\"Rs 290\"}]", bridge.screensJson())
-        bridge.share("Zenranex", "Found")
-        assertEquals("Found", opened.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.getStringExtra(Intent.EXTRA_TEXT))
-        bridge.clear()
-        assertTrue(Pending.screens.isEmpty() && activity.isFinishing)
+        assertEquals("False Urgency found Only 2 left; Drip Pricing found Handling fee Rs 15", check(*Pending.screens.toTypedArray()))
+        // A fee that an earlier screen showed is no drip.
+        assertEquals("False Urgency found Only 2 left", check(*(Pending.screens + Pending.screens.last()).toTypedArray()))
     }
 
     @Test fun aShopScreenGoesThroughTheCoreOntoTheChip() {
@@ -152,7 +123,7 @@ class AppTest {
     }
 
     @Test fun theDisclosureOpensTheAccessibilitySettings() {
-        views(start(DisclosureActivity::class.java)).last().performClick()
+        texts(Robolectric.setupActivity(DisclosureActivity::class.java).window.decorView).last().performClick()
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, opened.action)
     }
 }

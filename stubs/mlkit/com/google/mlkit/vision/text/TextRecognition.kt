@@ -1,5 +1,5 @@
-// Stands in for ML Kit's text recognition and its Task, which no registry here serves. Tesseract
-// (Debian's tesseract-ocr) does the reading, so the lines and boxes are real.
+// Stands in for ML Kit's text recognition and its Task, which no registry here serves. Debian's
+// Tesseract does the reading, so the lines and boxes are real.
 package com.google.mlkit.vision.text
 
 import android.graphics.Bitmap
@@ -12,10 +12,10 @@ class Text(val textBlocks: List<TextBlock>) {
     class Line(val text: String, val boundingBox: Rect?)
 }
 
-/** A finished result or failure, given to each listener as it is added. */
-class Task<T>(private val result: T?, private val failure: Exception?) {
-    fun addOnSuccessListener(listener: (T) -> Unit) = apply { if (failure == null) listener(result as T) }
-    fun addOnFailureListener(listener: (Exception) -> Unit) = apply { failure?.let(listener) }
+/** A finished read, handed to each listener as it is added. */
+class Task<T>(private val result: Result<T>) {
+    fun addOnSuccessListener(listener: (T) -> Unit) = apply { result.onSuccess(listener) }
+    fun addOnFailureListener(listener: (Exception) -> Unit) = apply { result.onFailure { listener(it as Exception) } }
 }
 
 object TextRecognition {
@@ -23,7 +23,7 @@ object TextRecognition {
 }
 
 class TextRecognizer {
-    fun process(image: InputImage): Task<Text> = try { Task(read(image.bitmap), null) } catch (e: Exception) { Task(null, e) }
+    fun process(image: InputImage) = Task(runCatching { read(image.bitmap) })
 
     /** Level 5 rows of Tesseract's TSV are words; block, paragraph and line number group them. */
     private fun read(bitmap: Bitmap): Text {
