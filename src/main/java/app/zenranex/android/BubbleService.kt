@@ -5,14 +5,12 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
-import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.graphics.PixelFormat
 import android.hardware.display.DisplayManager
 import android.media.ImageReader
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
-import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.WindowManager
@@ -32,8 +30,7 @@ class BubbleService : Service() {
         getSystemService(NotificationManager::class.java)
             .createNotificationChannel(NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_LOW))
         val note = Notification.Builder(this, channel).setSmallIcon(R.drawable.ic_zenranex).build()
-        if (Build.VERSION.SDK_INT >= 29) startForeground(1, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
-        else startForeground(1, note)
+        startForeground(1, note)                            // as the manifest's mediaProjection type
 
         val mp = getSystemService(MediaProjectionManager::class.java).getMediaProjection(
             intent?.getIntExtra("code", 0) ?: 0, intent?.getParcelableExtra("data") ?: return START_NOT_STICKY

@@ -33,7 +33,7 @@ object Ui {
 
     fun rule(ctx: Context) = View(ctx).apply { setBackgroundColor(ctx.getColor(R.color.dim)); minimumHeight = 1 }
 
-    /** The live reader's chip and the Z: white on the bubble, over other apps at the top end. */
+    /** The live reader's chip and the Z, over other apps. */
     fun floating(ctx: Context, type: Int, yDp: Int, onClick: () -> Unit) = TextView(ctx).apply {
         textSize = 13f; setTextColor(Color.WHITE)
         setBackgroundResource(R.drawable.bubble)

@@ -29,8 +29,8 @@ fun core(script: String): String = Context.enter().let {
     } finally { Context.exit() }
 }
 
-/** "name status lines" of each row seen in [screens]. */
-fun check(vararg screens: ScreenRead) = core("ZenranexCore.analyse(${ScreenText.toJson(screens.asList())}).checklist.filter(function (r) { " +
+/** The number of rows, then "name status lines" of each row seen in [screens]. */
+fun check(vararg screens: ScreenRead) = core("var c = ZenranexCore.analyse(${ScreenText.toJson(screens.asList())}).checklist; c.length + ' ' + c.filter(function (r) { " +
     "return r.status != 'notseen'; }).map(function (r) { return r.name + ' ' + r.status + ' ' + r.lines.map(function (l) { return l.text; }); }).join('; ')")
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,8 +44,7 @@ class AppTest {
     private fun resultOpened() = assertEquals(ResultActivity::class.java.name, opened.component?.className)
     private fun png(name: String) = javaClass.getResourceAsStream("/$name")!!.readBytes()
     private fun texts(v: View): List<TextView> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
-    private fun home() = texts(Robolectric.setupActivity(MainActivity::class.java).window.decorView)
-    private fun click(text: String) = home().single { it.text == text }.performClick()
+    private fun click(text: String) = texts(Robolectric.setupActivity(MainActivity::class.java).window.decorView).single { it.text == text }.performClick()
 
     /** The service start that consent [code] leads to, with a projection that answers nothing. */
     private fun consent(code: Int) = Robolectric.setupActivity(CaptureConsentActivity::class.java).let {
@@ -54,14 +53,16 @@ class AppTest {
     }
 
     @Test fun homeOpensTheLastCheckWhosePageGetsTheScreensSharesAndForgets() {
-        val shown = home().joinToString { it.text }
+        val home = Robolectric.setupActivity(MainActivity::class.java)
+        assertTrue("android.permission.POST_NOTIFICATIONS" in shadowOf(home).lastRequestedPermission.requestedPermissions)
+        val shown = texts(home.window.decorView).joinToString { it.text }
         assertTrue(listOf("01 · Check", "02 · Live", "03 · Share", "Start the bubble").all { it in shown } && "Open the last" !in shown)
-        repeat(2) { Pending.add(ScreenRead("Bill", "Rs 290")) }
-        click("Open the last check (2 screens)")
+        Pending.add(ScreenRead("Bill", "Rs 290"))
+        click("Open the last check (1 screens)")
         val result = Robolectric.buildActivity(ResultActivity::class.java, opened).setup().get()
         val page = shadowOf(result.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView)
         val bridge = page.getJavascriptInterface("ZenranexApp") as ResultActivity.Bridge
-        assertEquals("""[{"name":"Bill","text":"Rs 290"},{"name":"Bill","text":"Rs 290"}]""", bridge.screensJson())
+        assertEquals("""[{"name":"Bill","text":"Rs 290"}]""", bridge.screensJson())
         bridge.share("Zenranex", "Found")
         assertEquals("Found", opened.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.getStringExtra(Intent.EXTRA_TEXT))
         bridge.clear()
@@ -76,6 +77,7 @@ class AppTest {
         assertEquals(CaptureConsentActivity::class.java.name, opened.component?.className)
         assertNull(consent(Activity.RESULT_CANCELED))
         val bubble = Robolectric.buildService(BubbleService::class.java, consent(Activity.RESULT_OK)).create().startCommand(0, 1)
+        assertEquals("Bubble", shadowOf(bubble.get()).lastForegroundNotification.channelId)
         ShadowScreenReader.screen = BitmapFactory.decodeStream(png("bill.png").inputStream())
         overlays.single().performClick()
         assertTrue("Handling fee Rs 15" in Pending.screens.single().text)
@@ -92,9 +94,10 @@ class AppTest {
         }
         Robolectric.buildActivity(ShareActivity::class.java, Intent(Intent.ACTION_SEND_MULTIPLE).putExtra(Intent.EXTRA_STREAM, ArrayList(uris))).setup()
         resultOpened()
-        assertEquals("False Urgency found Only 2 left; Drip Pricing found Handling fee Rs 15", check(*Pending.screens.toTypedArray()))
+        assertEquals(2, Pending.screens.size)
+        assertEquals("13 False Urgency found Only 2 left; Drip Pricing found Handling fee Rs 15", check(*Pending.screens.toTypedArray()))
         // A fee that an earlier screen showed is no drip.
-        assertEquals("False Urgency found Only 2 left", check(*(Pending.screens + Pending.screens.last()).toTypedArray()))
+        assertEquals("13 False Urgency found Only 2 left", check(*(Pending.screens + Pending.screens.last()).toTypedArray()))
     }
 
     @Test fun aShopScreenGoesThroughTheCoreOntoTheChip() {

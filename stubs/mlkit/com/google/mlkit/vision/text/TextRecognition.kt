@@ -25,7 +25,7 @@ object TextRecognition {
 class TextRecognizer {
     fun process(image: InputImage) = Task(runCatching { read(image.bitmap) })
 
-    /** Level 5 rows of Tesseract's TSV are words; block, paragraph and line number group them. */
+    /** Tesseract's TSV: level 5 rows are words; block, paragraph and line group them. */
     private fun read(bitmap: Bitmap): Text {
         val png = File.createTempFile("ocr", ".png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -33,11 +33,9 @@ class TextRecognizer {
         val words = p.inputStream.bufferedReader().readLines().map { it.split('\t') }.filter { it.size > 11 && it[0] == "5" && it[11].isNotBlank() }
         png.delete()
         check(p.waitFor() == 0) { "tesseract failed" }
-        return Text(words.groupBy { it[2] }.values.map { block ->
-            Text.TextBlock(block.groupBy { it.subList(3, 5) }.values.map { line ->
-                val boxes = line.map { w -> w.subList(6, 10).map(String::toInt).let { (l, t, wd, h) -> Rect(l, t, l + wd, t + h) } }
-                Text.Line(line.joinToString(" ") { it[11] }, boxes.reduce { a, r -> a.apply { union(r) } })
-            })
-        })
+        return Text(listOf(Text.TextBlock(words.groupBy { it.subList(2, 5) }.values.map { line ->
+            val boxes = line.map { w -> w.subList(6, 10).map(String::toInt).let { (l, t, wd, h) -> Rect(l, t, l + wd, t + h) } }
+            Text.Line(line.joinToString(" ") { it[11] }, boxes.reduce { a, r -> a.apply { union(r) } })
+        })))
     }
 }
