@@ -1,5 +1,4 @@
-// Stands in, for tests, for the phone's screen, which Robolectric cannot give: an image reader
-// that shows the picture a test sets.
+// Stands in, for tests, for the phone's screen: an image reader that shows the picture a test sets.
 package app.zenranex.android
 
 import android.graphics.Bitmap

@@ -83,7 +83,8 @@ class AppTest {
         assertTrue("Handling fee Rs 15" in Pending.screens.single().text)
         resultOpened()
         click("Stop the bubble")
-        bubble.destroy()                                    // as Android does on stopService
+        assertNotNull(shadowOf(app).nextStoppedService)
+        bubble.destroy()                                    // as Android does then
         assertTrue(overlays.isEmpty() && !BubbleService.running)
     }
 
