@@ -33,8 +33,8 @@ class BubbleService : Service() {
         startForeground(1, note)                            // as the manifest's mediaProjection type
 
         val mp = getSystemService(MediaProjectionManager::class.java).getMediaProjection(
-            intent?.getIntExtra("code", 0) ?: 0, intent?.getParcelableExtra("data") ?: return START_NOT_STICKY
-        ) ?: return START_NOT_STICKY
+            intent?.getIntExtra("code", 0) ?: 0, intent?.getParcelableExtra("data") ?: Intent()
+        ) ?: return START_NOT_STICKY.also { stopSelf() }
         projection = mp
         // Android wants this before the display; a projection that ends takes the bubble along.
         mp.registerCallback(object : MediaProjection.Callback() {
