@@ -86,8 +86,8 @@ class LiveReaderService : AccessibilityService() {
         // An unchanged screen is neither stored again nor sent to the core again.
         if (screen.text == screens.lastOrNull()?.text) return   // nothing changed
         screens.add(screen)
-        // Keeps the newest 8 and drops the oldest first. This matches Pending.MAX.
-        while (screens.size > 8) screens.removeAt(0)
+        // Keeps the newest Pending.MAX and drops the oldest first.
+        while (screens.size > Pending.MAX) screens.removeAt(0)
         summarise()
     }
 
